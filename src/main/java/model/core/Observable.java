@@ -1,0 +1,7 @@
+package model.core;
+
+public interface Observable {
+		
+	//return a signature that describes the agent
+	public abstract Signature getSignature();
+}

@@ -1,0 +1,7 @@
+package model.core;
+
+public class SkyPigException extends Exception{
+    public SkyPigException(String string){
+        super(string);
+    }
+}
