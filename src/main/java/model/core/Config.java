@@ -45,11 +45,6 @@ public class Config {
 							+ String.format("%05d",
 									configuration.mainGenerator.nextInt(10000)));
 			configuration.parameterList.put("configurationFile", configFile);
-			// A seed given in the file takes priority. Otherwise a fresh one is drawn here, after
-			// the file is read, so the seed is always present once initialisation succeeds.
-			if(configuration.parameterList.get("World_randomSeed") == null){
-				configuration.parameterList.put("World_randomSeed",new Random().nextLong());
-			}
 			return true;
 		}
 		return false;
@@ -210,7 +205,12 @@ public class Config {
 		// The file is read before the generator is created. A missing or unreadable file still
 		// produces a Config, holding only whatever parameters were read before the failure.
 		readParameters(fileName);
-		mainGenerator = new Random();	
+		// A seed given in the file takes priority; otherwise one is drawn, so the seed is always
+		// present and the generator always comes from it.
+		if(parameterList.get("World_randomSeed") == null){
+			parameterList.put("World_randomSeed", new Random().nextLong());
+		}
+		mainGenerator = new Random((Long) parameterList.get("World_randomSeed"));
 	}
 
 	/**	This method reads from the configuration file and initialises the attributes.

@@ -419,7 +419,7 @@ public class SkylarkAnimal extends Animal {
             } else if (((String)parameters.get("activityName")).equalsIgnoreCase("FindTerritory")) {
                 return new SkylarkFindTerritory(parameters);
             } else if (((String)parameters.get("activityName")).equalsIgnoreCase("WaitingFemale")) {
-                return new WaitingFemale(parameters);
+                return new SkylarkWaitingFemale(parameters);
             } else if (((String)parameters.get("activityName")).equalsIgnoreCase("FindPartner")) {
                 return new SkylarkFindPartner(parameters);
             } else if (((String)parameters.get("activityName")).equalsIgnoreCase("Reproduce")) {

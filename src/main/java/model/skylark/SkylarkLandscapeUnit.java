@@ -115,8 +115,8 @@ public class SkylarkLandscapeUnit extends LandscapeUnit{
 			setIntermediateFallowPloughingDay();
 			
 			// Owners of occupied territories are told about ploughing so the nests on this unit
-			// can react.
-			for (SkylarkTerritory t : occupiedTerritories){
+			// can react. A unit's first state is made before its territory sets exist.
+			if (occupiedTerritories != null) for (SkylarkTerritory t : occupiedTerritories){
 				if (t.getMaleOwnerId() != null){
 					sendMessage(new Message(getId(), t.getMaleOwnerId(), "ploughing"));
 				}
@@ -202,8 +202,9 @@ public class SkylarkLandscapeUnit extends LandscapeUnit{
 				((Double) Config.getParameter(this.getStateClass().getSimpleName() + "_vegetationQuality") *
 						(Double) Config.getParameter("SkylarkVegetation_optimalTerritoryDensity") *
 						this.getSize()))
+				&& !freeTerritories.isEmpty()
 		){
-			// Throws if no free territory is left, since nextInt needs a positive bound.
+			// A full unit has no nesting territory to give.
 			int n = Config.getGenerator().nextInt(freeTerritories.size());
 			SkylarkTerritory territory = freeTerritories.toArray(new SkylarkTerritory[0])[n];
 			occupyTerritory(territory);					
