@@ -1006,18 +1006,19 @@ public abstract class Animal extends Agent {
 		 * Provides feeding and incubation requirements from the assigned nest.
 		 */
 		public void acceptNestFoodRequirements (Message m) {
-			//If incubation or feeding effect, the message is ignored
-			if (effects.containsKey("feedingEffect") && effects.get("feedingEffect")) {
+			//If incubation or feeding effect, the message is ignored; each effect is drawn
+			//against its magnitude, as in checkFeedingEffect
+			if (checkFeedingEffect()) {
 				return;
 			}
 			if (m.topic.equalsIgnoreCase("incubation")) {
-				if (effects.containsKey("incubationEffect") && effects.get("incubationEffect")) {
+				if (effectsMagnitude.containsKey("incubationEffect") && Config.getGenerator().nextDouble() < effectsMagnitude.get("incubationEffect")) {
 					return;
 				}
 				incubationRequired = true;
 			}
 			else if (m.topic.equalsIgnoreCase("feeding")) {
-				if (effects.containsKey("feedingNestlingsEffect") && effects.get("feedingNestlingsEffect")) {
+				if (effectsMagnitude.containsKey("feedingNestlingsEffect") && Config.getGenerator().nextDouble() < effectsMagnitude.get("feedingNestlingsEffect")) {
 					return;
 				}
 				nestRequirements = (double)m.attachment;

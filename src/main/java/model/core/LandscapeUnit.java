@@ -326,10 +326,10 @@ public abstract class LandscapeUnit extends Agent {
 				for (String pesticide : (ArrayList<String>) Config.getParameter("Pesticides")) {
 					if (((HashMap) Config.getParameter(name + "_pesticide")).containsKey(pesticide)) {
 						if (((String) ((HashMap) ((HashMap) Config.getParameter(name + "_pesticide")).get(pesticide)).get("mode")).equalsIgnoreCase("spray")) {
-							// Spraying requires the configured day, an application year for this
-							// pesticide and vegetation, and a successful draw against the
-							// configured probability.
-							if (((Integer) ((HashMap) ((HashMap) Config.getParameter(name + "_pesticide")).get(pesticide)).get("time")) == World.getDate().get(Calendar.DAY_OF_YEAR) && Config.checkIfPesticideApplicationYear(pesticide, this.name)) {
+							// Spraying requires an application year for this pesticide and vegetation,
+							// a successful draw against the configured probability, and the configured
+							// day: a day of the year, or days after sowing.
+							if (Config.checkIfPesticideApplicationYear(pesticide, this.name)) {
 								if (Config.getGenerator().nextDouble() < (Double) ((HashMap) ((HashMap) Config.getParameter(name + "_pesticide")).get(pesticide)).get("probability")) {
 									World.Instance().getAgent(getId());
 									// apply pesticide to resources
