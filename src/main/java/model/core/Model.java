@@ -48,12 +48,19 @@ public class Model {
 			if (observers.isEmpty()){
 				System.out.println("Model execution without observer.");
 			}
-			// HashSet order is unspecified, so which observer stores the configuration is not
-			// fixed.
+			// The calibration observer keeps its own row of the run; one other observer stores
+			// the configuration and the initialisation file, once per run.
+			Observer recorder = null;
 			for (Observer o : observers){
-				//store meta data (first observer only)
-				o.storeConfiguration(args[0]);
-				break;
+				if (o instanceof SkylarkCalibrationObserver){
+					o.storeConfiguration(args[0]);
+				}else if (recorder == null){
+					recorder = o;
+				}
+			}
+			if (recorder != null){
+				recorder.storeConfiguration(args[0]);
+				recorder.storeInitialisation();
 			}
 			
 			World world = null;
