@@ -372,6 +372,15 @@ public abstract class Agent implements Observable
         return this.id;
     }
 
+    /**
+     * Hashed by id, so that sets of agents iterate in the same order in every run of a seed.
+     */
+    @Override
+    public int hashCode ()
+    {
+        return Long.hashCode( this.id );
+    }
+
     public boolean getGreenhorn ()
     {
         return this.greenhorn;

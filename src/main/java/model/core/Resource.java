@@ -137,6 +137,12 @@ public class Resource implements Cloneable, Observable{
         return id;
     }
 
+    // Hashed by id, so that sets of resources iterate in the same order in every run of a seed.
+    @Override
+    public int hashCode() {
+        return Long.hashCode(id);
+    }
+
     public double getDensity(double size) {
         if (density > amount/size) {
             return density;

@@ -33,6 +33,12 @@ public class SkylarkTerritory implements Observable{
 	public int getId() {
 		return id;
 	}
+
+	// Hashed by id, so that sets of territories iterate in the same order in every run of a seed.
+	@Override
+	public int hashCode() {
+		return id;
+	}
 	
 	public Long getMaleOwnerId(){
 		return maleOwnerId;

@@ -52,6 +52,12 @@ public class WoodpigeonAnimal extends Animal {
         public LandscapeUnit getLu() {
             return lu;
         }
+
+        // Hashed by unit, so that memory sets iterate in the same order in every run of a seed.
+        @Override
+        public int hashCode() {
+            return lu.hashCode();
+        }
     }
 
     public class WoodpigeonAdult extends Adult {
