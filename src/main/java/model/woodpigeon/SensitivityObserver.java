@@ -162,8 +162,7 @@ public class SensitivityObserver extends Observer {
             savingYear = this.observeShooting(observed);
         } else if (this.pattern.equalsIgnoreCase("sensitivity_pesticide")) {
             savingYear = this.observePesticide(observed);
-        }
-        if (this.pattern.equalsIgnoreCase("sensitivity_foraging") || this.results.contains("full_foraging")) { // full_foraging also for other experiments
+        } else if (this.pattern.equalsIgnoreCase("sensitivity_foraging") || this.results.contains("full_foraging")) { // full_foraging also for other experiments
             if (this.afterBurnin()) {
                 observeForaging(observed);
             }
@@ -196,9 +195,6 @@ public class SensitivityObserver extends Observer {
      * parameter names here must stay aligned with insertTableParameters and makeTableParameters.
      */
     public void finallyObserve() {
-        // The foraging statistics and the full_foraging insert below read the same samples.
-        this.numberOfFields1000 = this.prepareResult(this.numberOfFields);
-        this.revisitedFields1000 = this.prepareResult(this.revisitedFields);
         try {
             String update = "INSERT INTO " + this.pattern + " (starttime, ";
 
@@ -284,6 +280,11 @@ public class SensitivityObserver extends Observer {
                 update += ");";
 
             } else if (this.pattern.equalsIgnoreCase("sensitivity_foraging")) {
+                // Assigning these lists here also makes them available to the full_foraging insert
+                // below. That insert reads them after this branch has run.
+                this.numberOfFields1000 = this.prepareResult(this.numberOfFields);
+                this.revisitedFields1000 = this.prepareResult(this.revisitedFields);
+
                 for (String veg : this.foragingDistribution.keySet()) {
                     for (Integer m : this.foragingDistribution.get(veg).keySet()) {
                         update += ", " + prepareUpdate(this.foragingDistribution.get(veg).get(m));
