@@ -11,22 +11,28 @@ import org.junit.jupiter.api.Test;
 
 import model.Runs;
 
-/** Runs of a one-year skylark input, each in a JVM of its own as a user starts them. */
+/** One-year skylark runs: one in this JVM, the others in JVMs of their own. */
 class ReproducibleRunTest {
 
     @Test
     void theSameSeedGivesTheSameRunAndAnotherSeedAnother() throws Exception {
-        List<Object> first = days("reproducible_first", 7);
-        assertEquals(366, first.size());
-        assertEquals(first, days("reproducible_second", 7));
-        assertNotEquals(first, days("reproducible_other_seed", 8));
+        Runs.main(configuration("reproducible_here", 7));
+        List<Object> here = days((String) Config.getParameter("startTime"));
+        assertEquals(366, here.size());
+        Runs.process(configuration("reproducible_apart", 7));
+        assertEquals(here, days(startTime("reproducible_apart")));
+        Runs.process(configuration("reproducible_other_seed", 8));
+        assertNotEquals(here, days(startTime("reproducible_other_seed")));
+    }
+
+    private static String configuration(String name, long seed) throws Exception {
+        return Runs.copy(Runs.SKYLARK, "configurationName string " + name, "World_randomSeed long " + seed,
+                "World_length integer 1", "Model_observers list_of_strings debug").toString();
     }
 
     /** Each day of the run: its date, adults, nests and weather. */
-    private static List<Object> days(String name, long seed) throws Exception {
-        Runs.process(Runs.copy(Runs.SKYLARK, "configurationName string " + name, "World_randomSeed long " + seed,
-                "World_length integer 1", "Model_observers list_of_strings debug").toString());
+    private static List<Object> days(String run) throws Exception {
         return column("SELECT concat_ws(' ', date, numberofadults, numberofnests, rain) "
-                + "FROM world WHERE starttime = ? ORDER BY date", startTime(name));
+                + "FROM world WHERE starttime = ? ORDER BY date", run);
     }
 }

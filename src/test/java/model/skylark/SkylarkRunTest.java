@@ -46,6 +46,17 @@ class SkylarkRunTest {
     }
 
     @Test
+    void femalesDoNotReturnToReproducingOnceTheirUnitsNestingWindowHasClosed() throws Exception {
+        // closing days of the shipped nesting windows: winter wheat 165, oilseed rape 140, others 200
+        assertEquals(0.0, number("SELECT count(*) FROM skylark_adult a "
+                + "JOIN skylark_animal b ON b.starttime = a.starttime AND b.date = a.date AND b.id = a.id "
+                + "JOIN vegetation v ON v.starttime = a.starttime AND v.date = a.date AND v.id = b.landscapeunit "
+                + "WHERE a.starttime = ? AND a.activity = 'SkylarkReproduce' AND extract(doy FROM a.date) > "
+                + "CASE v.name WHEN 'WinterWheat' THEN 165 WHEN 'OilseedRape' THEN 140 ELSE 200 END", run));
+        assertTrue(number("SELECT count(*) FROM skylark_adult WHERE starttime = ? AND activity = 'SkylarkReproduce'", run) > 0);
+    }
+
+    @Test
     void debugObserverWritesATablePerClassAndARowPerAgentAndDay() throws Exception {
         for (String table : Arrays.asList("skylark_adult", "vegetation", "resource", "resource_pesticide")) {
             assertTrue(number("SELECT count(*) FROM " + table + " WHERE starttime = ?", run) > 0, table);
