@@ -21,7 +21,7 @@ import model.core.Config;
 
 /**
  * The shipped skylark input with all its observers (debug, specific, exposure, effects,
- * calibration); only the initialisation file is given by an absolute path, so it can be archived.
+ * calibration); the initialisation file is a copy the server may read, given by a relative path.
  */
 class SkylarkRunTest {
     static Path initialisation;
@@ -30,7 +30,8 @@ class SkylarkRunTest {
 
     @BeforeAll
     static void runTheShippedInput() throws Exception {
-        initialisation = Runs.readable(Files.readAllLines(Paths.get("input/skylark_init.txt")));
+        initialisation = Paths.get("").toAbsolutePath().relativize(
+                Runs.readable(Files.readAllLines(Paths.get("input/skylark_init.txt"))));
         configuration = Runs.copy(Runs.SKYLARK, "World_initialisationFilename string " + initialisation);
         Runs.main(configuration.toString());
         run = (String) Config.getParameter("startTime");
