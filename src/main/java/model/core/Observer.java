@@ -1,10 +1,10 @@
 package model.core;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
@@ -182,7 +182,7 @@ public class Observer {
             }
             ResultSet result = statement.executeQuery("SELECT name FROM " + (String)Config.getParameter("Observer_initialisationTableName") + " WHERE name = '" + (String)Config.getParameter("World_initialisationFilename") + "';");
              if(!result.next()){
-                statement.executeUpdate("INSERT INTO " + (String)Config.getParameter("Observer_initialisationTableName") + " VALUES ('" + (String)Config.getParameter("World_initialisationFilename") + "', lo_import('" + new File((String)Config.getParameter("World_initialisationFilename")).getAbsolutePath() + "'));");
+                statement.executeUpdate("INSERT INTO " + (String)Config.getParameter("Observer_initialisationTableName") + " VALUES ('" + (String)Config.getParameter("World_initialisationFilename") + "', lo_import('" + Paths.get((String)Config.getParameter("World_initialisationFilename")).toAbsolutePath().normalize() + "'));");
             }
         } catch(SQLException e){
             Logger.getLogger(Observer.class.getName()).log(Level.SEVERE, null, e);
