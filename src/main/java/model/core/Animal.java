@@ -906,6 +906,10 @@ public abstract class Animal extends Agent {
 			/* Confirmation of the nest: creates the nest.
 			 */
 			else if (m.topic.equalsIgnoreCase("re:nest")) {
+				// A partner that already has a nest answers false, and no nest is made.
+				if (Boolean.FALSE.equals(m.attachment)) {
+					return null;
+				}
 				// The sender of "nest" creates and launches the nest, then tells the partner its
 				// id through "our_nest".
 				Nest myNest = World.Instance().speciesFactory.createNest((HashMap<String, Object>) m.attachment);

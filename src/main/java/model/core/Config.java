@@ -235,7 +235,7 @@ public class Config {
 		long longValue = 0;
 		Integer lineNumber = 0;
 
-		try {
+		try (BufferedReader reader = in) {
 			while ((line = in.readLine()) != null) {
 				Scanner myScanner = new Scanner(line);
 				lineNumber++;
@@ -512,7 +512,7 @@ public class Config {
 			e.printStackTrace();
 			System.out
 					.println("IOException during reading of configuration file. Aborting.");
-			// An I/O error keeps the parameters read up to that point. The reader is not closed on
+			// An I/O error keeps the parameters read up to that point. The reader is closed on
 			// either path.
 			return;
 		}

@@ -48,10 +48,11 @@ public class EffectObserver extends Observer {
 				}
 			}
 
-			// The first year's count is only stored. No row is written, because there is no
-			// earlier size to divide by.
+			// The first count is only stored. No row is written, because there is no earlier
+			// size to divide by; a run that starts after the save day stores its first count in
+			// its second year.
 			if(World.getDate().get(GregorianCalendar.YEAR) > 
-			((GregorianCalendar) Config.getParameter("World_startDate")).get(GregorianCalendar.YEAR)) {
+			((GregorianCalendar) Config.getParameter("World_startDate")).get(GregorianCalendar.YEAR) && this.populationSize > 0) {
 				// don't save a result in the first year of observation
 
 				try {

@@ -292,7 +292,9 @@ public class ExposureObserver extends Observer {
             // Looks the table up by name first. The CREATE statement also has IF NOT EXISTS, so
             // creating an existing table is harmless.
             ResultSet existing = super.getTables("exposure_" + pesticide);
-            if (!existing.next()) {
+            boolean exists = existing.next();
+            existing.close();
+            if (!exists) {
                 String create = "CREATE TABLE IF NOT EXISTS exposure_"+pesticide+" (starttime text, year integer, "+
                         "nestling_dose double precision[], adult_dose double precision[], "+
                         "nestling_time integer[], adult_time integer[], nestling_amount double precision[], "+

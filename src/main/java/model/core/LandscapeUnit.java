@@ -1,5 +1,6 @@
 package model.core;
 
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -9,7 +10,6 @@ import java.util.Map;
 import java.util.NavigableMap;
 import java.util.Set;
 import java.util.TreeMap;
-import java.util.TreeSet;
 import java.util.logging.Level;
 
 /**
@@ -117,28 +117,28 @@ public abstract class LandscapeUnit extends Agent {
 							+ name + "_harvestingDayStart and " + myRotation.getNextVegetationName() + "_sowingDayEnd.");
 				}
 				// Windows that do not overlap, including ones wrapping past the year end, need no
-				// ordering between the two draws.
-				if (harvestingDayEnd < sowingDayStart || sowingDayEnd < harvestingDayStart) {
+				// ordering between the two draws. A sowing window that wraps past the year end from
+				// inside the harvest window overlaps it.
+				if (harvestingDayEnd < sowingDayStart || sowingDayEnd < harvestingDayStart && sowingDayStart < harvestingDayStart) {
 					// no collision - both days are chosen independently
 					harvestingDay = chooseRandomInt(harvestingDayStart, harvestingDayEnd);
 					nextVegetationSowingDay = chooseRandomInt(sowingDayStart, sowingDayEnd);
 				} else {
 					// collision - harvest date must be earlier then next vegetation sowing
-					TreeSet<Integer> dates = new TreeSet<>();
+					ArrayList<Integer> dates = new ArrayList<>();
 					dates.add(harvestingDayStart);
 					dates.add(harvestingDayEnd);
 					dates.add(sowingDayStart);
 					dates.add(sowingDayEnd);
-					dates.pollFirst();
-					dates.pollLast();
-					// The four window bounds are sorted and the outer two dropped, so the
-					// remaining two are the overlap of the harvest and sowing windows; a split
-					// point is drawn inside that overlap. Example: harvest 200..240, sowing
-					// 230..260 gives overlap 230..240, middle drawn from 231 up to before 240.
-					int middle = chooseRandomInt(dates.pollFirst() + 1, dates.pollLast());
+					Collections.sort(dates);
+					// The four window bounds are sorted, duplicates kept, and the middle two are
+					// the overlap of the harvest and sowing windows; a split point is drawn inside
+					// that overlap. Example: harvest 200..240, sowing 230..260 gives overlap
+					// 230..240, middle drawn from 231 up to before 240. An overlap of one or two
+					// days (harvest ending on the day sowing starts) gives its last day.
+					int middle = chooseRandomInt(Math.min(dates.get(1) + 1, dates.get(2)), dates.get(2));
 					// Harvest is drawn up to the split point and the next sowing after it, so
-					// harvest always comes before sowing within the overlap. Duplicate bounds
-					// shrink the set, and pollFirst or pollLast can then return null.
+					// harvest always comes before sowing within the overlap.
 					harvestingDay = chooseRandomInt(harvestingDayStart, middle);
 					nextVegetationSowingDay = chooseRandomInt(middle + 1, sowingDayEnd + 1);
 				}
@@ -148,8 +148,9 @@ public abstract class LandscapeUnit extends Agent {
 		private int chooseRandomInt(int earlier, int later) {
 			// Draws a day from earlier up to before later, wrapping past day 365. Example: earlier
 			// 350, later 10 gives a difference of 25, so a delay of 20 yields day 5. Equal bounds
-			// give a difference of 0, and nextInt then throws.
-			int delay = Config.getGenerator().nextInt(calculateTimeDifference(later, earlier));
+			// give that day.
+			int difference = calculateTimeDifference(later, earlier);
+			int delay = difference == 0 ? 0 : Config.getGenerator().nextInt(difference);
 			if (earlier + delay > 365) {
 				return earlier + delay - 365;
 			} else {
@@ -543,16 +544,17 @@ public abstract class LandscapeUnit extends Agent {
 	 * @return the chosen landscape unit, or null if none is found.
 	 */
 	public LandscapeUnit getCloseLandscapeUnit() {
-		TreeMap<Double, ArrayList<LandscapeUnit>> invertedBorderDistances = new TreeMap<>();
+		ArrayList<Map.Entry<Double, ArrayList<LandscapeUnit>>> invertedBorderDistances = new ArrayList<>();
 		for (Map.Entry<Double, ArrayList<LandscapeUnit>> pair : borderDistances.entrySet()) {
 			// Weights are (largest distance minus distance) times the number of units at that
-			// distance, so closer units weigh more and the farthest weigh zero. Equal weights
-			// share a key and overwrite each other.
-			invertedBorderDistances.put((borderDistances.lastKey() - pair.getKey()) * pair.getValue().size(), pair.getValue());
+			// distance, so closer units weigh more and the farthest weigh zero. They are sorted
+			// by weight, and equal weights keep an entry each.
+			invertedBorderDistances.add(new AbstractMap.SimpleEntry<>((borderDistances.lastKey() - pair.getKey()) * pair.getValue().size(), pair.getValue()));
 		}
+		invertedBorderDistances.sort(Map.Entry.comparingByKey());
 		double sum = 0;
 		TreeMap<Double, ArrayList<LandscapeUnit>> cumulativeBorderDistances = new TreeMap<>();
-		for (Map.Entry<Double, ArrayList<LandscapeUnit>> pair : invertedBorderDistances.entrySet()) {
+		for (Map.Entry<Double, ArrayList<LandscapeUnit>> pair : invertedBorderDistances) {
 			sum += pair.getKey();
 			cumulativeBorderDistances.put(sum, pair.getValue());
 		}

@@ -279,9 +279,17 @@ public abstract class Nest extends Agent {
 			}else if (maleOwnerId == null && femaleOwnerId != null){
 				sendMessage(new Message(getId(), femaleOwnerId, "feeding", new Double(1 * nestFoodRequirements)));
 			}else{
-				// both parents are dead, get resources from habitat
-				for (Animal a : offspring){
+				// both parents are dead, get resources from habitat; a fledged young leaves the
+				// nest here, as it does when the parents' food comes in
+				Iterator<Animal> it = offspring.iterator();
+				while (it.hasNext()){
+					Animal a = it.next();
 					((Animal.Nestling)a.getState(getId())).eat();
+					if (a.getDaysSinceLeavingNest() >= 0){
+						a.exchangeState();
+						it.remove();
+						a.launchMe();
+					}
 				}
 			}			
 		}
@@ -372,7 +380,8 @@ public abstract class Nest extends Agent {
 			Animal a;
 			while (ite.hasNext()){
 				a = ite.next();
-				if (a.getAlive()){
+				// A young that has already fledged is not fledged again.
+				if (a.getAlive() && a.getDaysSinceLeavingNest() < 0){
 					// Fledging needs both a minimum age and a minimum body weight. It is then
 					// forced past the maximum weight or age, and otherwise happens at random.
 					if (getDaysSinceHatching() > (Integer)Config.getParameter("Nestlings_fledgingAge")){

@@ -39,6 +39,8 @@ public class Observer {
             statement = connection.createStatement();
         } catch(SQLException e){
             Logger.getLogger(Observer.class.getName()).log(Level.SEVERE, null, e);
+            // an observer without its database could store nothing
+            throw new IllegalStateException("No connection to the database " + databaseName, e);
         }
               
     }
@@ -65,7 +67,10 @@ public class Observer {
     }
     
     public void ensureTableExists(Signature firstSignature, Statement statement) throws SQLException{
-        if(!getTables(firstSignature.getTableName()).next()){
+        ResultSet tables = getTables(firstSignature.getTableName());
+        boolean exists = tables.next();
+        tables.close();
+        if(!exists){
             statement.executeUpdate(generateCreateTableStatement(firstSignature));
         }
     }
@@ -115,7 +120,9 @@ public class Observer {
         try {
             DatabaseMetaData metaData = connection.getMetaData();
             ResultSet tables = metaData.getTables(null, null, (String)Config.getParameter("Observer_configurationTableName"), null);
-            if(!tables.next())
+            boolean exists = tables.next();
+            tables.close();
+            if(!exists)
                 statement.executeUpdate("CREATE TABLE IF NOT EXISTS " + (String)Config.getParameter("Observer_configurationTableName") + " (starttime text, parameter text, type text, value text);");
         } catch(SQLException e){
             Logger.getLogger(Observer.class.getName()).log(Level.SEVERE, null, e);
@@ -128,7 +135,7 @@ public class Observer {
             System.out.println("Configuration file not found. Aborting reading.");
             return;
         } 
-        try{
+        try (BufferedReader reader = in) {
             String line;
             while((line = in.readLine()) != null){
                 if(!line.startsWith("#")){
@@ -177,11 +184,15 @@ public class Observer {
         try{
             DatabaseMetaData metaData = connection.getMetaData();
             ResultSet tables = metaData.getTables(null, null, (String)Config.getParameter("Observer_initialisationTableName"), null);
-            if(!tables.next()){
+            boolean exists = tables.next();
+            tables.close();
+            if(!exists){
                 statement.executeUpdate("CREATE TABLE " + (String)Config.getParameter("Observer_initialisationTableName") + " (name text PRIMARY KEY, file oid);");
             }
             ResultSet result = statement.executeQuery("SELECT name FROM " + (String)Config.getParameter("Observer_initialisationTableName") + " WHERE name = '" + (String)Config.getParameter("World_initialisationFilename") + "';");
-             if(!result.next()){
+            boolean archived = result.next();
+            result.close();
+             if(!archived){
                 statement.executeUpdate("INSERT INTO " + (String)Config.getParameter("Observer_initialisationTableName") + " VALUES ('" + (String)Config.getParameter("World_initialisationFilename") + "', lo_import('" + Paths.get((String)Config.getParameter("World_initialisationFilename")).toAbsolutePath().normalize() + "'));");
             }
         } catch(SQLException e){

@@ -16,7 +16,10 @@ public class Outbox {
 	
 	public void sendMessage(Message m) {
 		if (World.Instance().getAgent(m.recipientId) == null) { // checking for recipient existence
-			sendMessage(new Message(m.recipientId, m.senderId, "re:not_existing", m));
+			// the message goes back only to a sender that still exists
+			if (World.Instance().getAgent(m.senderId) != null) {
+				sendMessage(new Message(m.recipientId, m.senderId, "re:not_existing", m));
+			}
 		} else {
 			if (m.inReplyTo == null) {
 				storage.add(m);

@@ -38,7 +38,7 @@ public class Signature {
     
      public String getNaNField(){
         if(primitiveFields.containsKey("nan")){
-            return primitiveFields.get("nan")[2];
+            return primitiveFields.get("nan")[1];
         } else {
             return "No nan fields.";
         }

@@ -1,5 +1,6 @@
 package model.core;
 
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -41,6 +42,16 @@ public class SpecificObserver extends Observer {
     private int annualNumberOfFemales = 0;
     private int annualInitialNumberOfAdults = 0;
     private int annualFinalNumberOfAdults = 0;
+    /**
+     * The breeding-success rows count the calendar year with counters of their own, so that the
+     * sensitivity results, which count from season start to season start, can run beside them.
+     */
+    private int breedingNumberOfEggsLaid = 0;
+    private int breedingNumberOfEggsHatched = 0;
+    private int breedingNumberOfNestlingsFledged = 0;
+    private int breedingNumberOfFirstYear = 0;
+    private int breedingNumberOfFemales = 0;
+    private int breedingInitialNumberOfAdults = 0;
     /**
      * This stays null until no adults remain. After that it keeps the first value.
      */
@@ -175,12 +186,12 @@ public class SpecificObserver extends Observer {
                         update += Config.getParameter("startTime")
                                 + "', "
                                 + year + ", "
-                                + this.annualInitialNumberOfAdults + ", "
-                                + this.annualNumberOfFirstYear + ", "
-                                + this.annualNumberOfFemales + ", "
-                                + this.annualNumberOfEggsLaid + ", "
-                                + this.annualNumberOfEggsHatched + ", "
-                                + this.annualNumberOfNestlingsFledged + ", "
+                                + this.breedingInitialNumberOfAdults + ", "
+                                + this.breedingNumberOfFirstYear + ", "
+                                + this.breedingNumberOfFemales + ", "
+                                + this.breedingNumberOfEggsLaid + ", "
+                                + this.breedingNumberOfEggsHatched + ", "
+                                + this.breedingNumberOfNestlingsFledged + ", "
                                 + this.annualFinalNumberOfAdults
                                 + ");";
 
@@ -189,12 +200,12 @@ public class SpecificObserver extends Observer {
                         this.addBatch(update);
 
                         //reset fields
-                        this.annualNumberOfEggsLaid = 0;
-                        this.annualNumberOfEggsHatched = 0;
-                        this.annualNumberOfNestlingsFledged = 0;
-                        this.annualNumberOfFirstYear = 0;
-                        this.annualNumberOfFemales = 0;
-                        this.annualInitialNumberOfAdults = 0;
+                        this.breedingNumberOfEggsLaid = 0;
+                        this.breedingNumberOfEggsHatched = 0;
+                        this.breedingNumberOfNestlingsFledged = 0;
+                        this.breedingNumberOfFirstYear = 0;
+                        this.breedingNumberOfFemales = 0;
+                        this.breedingInitialNumberOfAdults = 0;
                         this.annualFinalNumberOfAdults = 0;
                         this.year = World.getDate().get(Calendar.YEAR);
                     }
@@ -210,20 +221,20 @@ public class SpecificObserver extends Observer {
                     try {
                         Animal a = (Animal) o;
 
-                        //if start of the season and a is in its first year -> annualNumberOfFirstYear ++;
+                        //if start of the season and a is in its first year -> breedingNumberOfFirstYear ++;
                         if (World.getDate().get(Calendar.DAY_OF_YEAR)
                                 == (Integer) Config.getParameter("SeasonalActivity_startOfSeason")
                                 && a.getDaysSinceHatching() < 365) {
-                            this.annualNumberOfFirstYear++;
+                            this.breedingNumberOfFirstYear++;
                         }
 
-                        //if start of the season -> annualInitialNumberOfAdults
+                        //if start of the season -> breedingInitialNumberOfAdults
                         if (World.getDate().get(Calendar.DAY_OF_YEAR)
                                 == (Integer) Config.getParameter("SeasonalActivity_startOfSeason")) {
-                            this.annualInitialNumberOfAdults++;
-                            //if start of the season and is a female -> annualNumberOfFemales
+                            this.breedingInitialNumberOfAdults++;
+                            //if start of the season and is a female -> breedingNumberOfFemales
                             if (a.getSex() == Animal.Sex.FEMALE) {
-                                this.annualNumberOfFemales++;
+                                this.breedingNumberOfFemales++;
                             }
                         }
 
@@ -234,17 +245,22 @@ public class SpecificObserver extends Observer {
                             this.annualFinalNumberOfAdults++;
                         }
 
-                        //if just fledged -> annualNumberOfNestlingsFledged
+                        //if just fledged -> breedingNumberOfNestlingsFledged
                         if (a.getDaysSinceLeavingNest() == 0) {
-                            this.annualNumberOfNestlingsFledged++;
+                            this.breedingNumberOfNestlingsFledged++;
                         }
 
                     } catch (Exception e1) {
                         try {
                             Nest n = (Nest) o;
 
-                            //if just laid or hatched -> annualNumberOfEggsLaid and hatched
-                            this.takeNest(n);
+                            //if just laid or hatched -> breedingNumberOfEggsLaid and hatched
+                            if (n.getDaysSinceLaying() == 0) {
+                                this.breedingNumberOfEggsLaid += n.getOffspringSize();
+                            }
+                            if (n.getDaysSinceHatching() == 0) {
+                                this.breedingNumberOfEggsHatched += n.getOffspringSize();
+                            }
                         } catch (Exception e) {
                         }
                     }
@@ -356,7 +372,7 @@ public class SpecificObserver extends Observer {
                     if (stateSig.getPrimitiveField("Signatory").contains("Adult")) {
                         timeForagedToday = stateSig.getPrimitiveField("timeForagedToday");
                         // The text "null" marks an unset count. In that case revisitedFields stays
-                        // null and is not parsed.
+                        // null and the sample is skipped.
                         if (!stateSig.getPrimitiveField("revisitedFields").equalsIgnoreCase("null")) {
                             revisitedFields = stateSig.getPrimitiveField("revisitedFields");
                         }
@@ -366,7 +382,7 @@ public class SpecificObserver extends Observer {
 
                 // The month is read again here, so a sample lands in the list of the current
                 // month. Each sample adds one value to all three lists of that month.
-                if (timeForagedToday != null) {
+                if (timeForagedToday != null && revisitedFields != null) {
                     if (World.getDate().get(Calendar.MONTH) == Calendar.FEBRUARY) {
                         this.dailyForagingTimesFeb.add(Double.valueOf(timeForagedToday));
                         this.fieldsRevisitedFeb.add(Double.valueOf(revisitedFields));
@@ -668,7 +684,10 @@ public class SpecificObserver extends Observer {
         try {
 
             //create the specific_breeding_success if it does not exist yet
-            if (!getTables("specific_breeding_success").next()) {
+            ResultSet breedingTables = getTables("specific_breeding_success");
+            boolean breedingTableExists = breedingTables.next();
+            breedingTables.close();
+            if (!breedingTableExists) {
                 executeStatement("CREATE TABLE specific_breeding_success ("
                         + "starttime text, "
                         + "year integer, "
@@ -685,7 +704,10 @@ public class SpecificObserver extends Observer {
 
             // The column list must match the insert in finallyObserve one for one, both in order
             // and in count.
-            if (!getTables("sensitivity").next()) {
+            ResultSet sensitivityTables = getTables("sensitivity");
+            boolean sensitivityTableExists = sensitivityTables.next();
+            sensitivityTables.close();
+            if (!sensitivityTableExists) {
                 executeStatement("CREATE TABLE IF NOT EXISTS sensitivity ("
                         + "starttime text, "
                         + "configurationFile text, "
@@ -955,9 +977,10 @@ public class SpecificObserver extends Observer {
             }
 
         } catch (SQLException e) {
-            // getNextException may return null, in which case this line throws.
             e.printStackTrace();
-            e.getNextException().printStackTrace();
+            if (e.getNextException() != null) {
+                e.getNextException().printStackTrace();
+            }
         }
     }
 

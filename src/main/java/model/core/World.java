@@ -442,8 +442,8 @@ public class World implements Observable{
 		ArrayList<Long> landscapeBorderLengthIds = null;
 		HashMap<String, CropRotation> cropRotationMap = new HashMap<String, CropRotation>();
 		
-		//reading the initialisation file
-		try{
+		//reading the initialisation file; the reader is closed at the end or on an error
+		try (BufferedReader reader = in) {
 			while((line = in.readLine()) != null){
 				myScanner = new Scanner(line);
 				if(myScanner.hasNext()){

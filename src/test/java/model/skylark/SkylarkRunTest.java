@@ -95,6 +95,21 @@ class SkylarkRunTest {
     }
 
     @Test
+    void cropWindowsThatShareADayOrLastOneDayAreDrawnInOrder() throws Exception {
+        // oilseed rape is sown from the last day of the winter wheat harvest window on, and
+        // harvested on one day
+        Runs.process(Runs.copy(Runs.SKYLARK, "configurationName string skylark_crop_windows", "World_length integer 1",
+                "Model_observers list_of_strings debug", "OilseedRape_sowingDayStart integer 225",
+                "OilseedRape_harvestingDayStart integer 190", "OilseedRape_harvestingDayEnd integer 190").toString());
+        String windows = Runs.startTime("skylark_crop_windows");
+        assertEquals("2021-01-01", value("SELECT max(date) FROM world WHERE starttime = ?", windows).toString());
+        assertEquals(Arrays.asList(190), column("SELECT DISTINCT harvestingday FROM vegetation "
+                + "WHERE starttime = ? AND name = 'OilseedRape'", windows));
+        assertEquals(0.0, number("SELECT count(*) FROM vegetation WHERE starttime = ? AND name = 'WinterWheat' "
+                + "AND NOT (harvestingday < 225 AND nextsowingday > 225)", windows));
+    }
+
+    @Test
     void configurationAndInitialisationFileAreStoredOnce() throws Exception {
         List<String> parameters = Files.readAllLines(configuration);
         parameters.removeIf(line -> line.isBlank() || line.startsWith("#"));

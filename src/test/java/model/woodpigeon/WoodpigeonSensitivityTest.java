@@ -15,9 +15,15 @@ import model.Runs;
 class WoodpigeonSensitivityTest {
 
     @Test
-    void shootingPatternBesideTheSpecificSensitivityRow() throws Exception {
-        String run = run("woodpigeon_sensitivity_shooting", "sensitivity,sensitivity_shooting");
+    void shootingPatternBesideTheSpecificSensitivityRowAndBreedingSuccess() throws Exception {
+        String run = run("woodpigeon_sensitivity_shooting", "breeding_success,sensitivity,sensitivity_shooting");
         assertEquals(2010.0, number("SELECT year FROM sensitivity_shooting WHERE starttime = ?", run));
+        // 2009, the year before shooting, is the reference year; both observers count each nest once
+        assertTrue(number("SELECT laid_ref FROM sensitivity_shooting WHERE starttime = ?", run) > 0);
+        assertEquals(number("SELECT laid_ref FROM sensitivity_shooting WHERE starttime = ?", run),
+                number("SELECT eggs FROM specific_breeding_success WHERE starttime = ? AND year = 2009", run));
+        assertEquals(number("SELECT laid_exp FROM sensitivity_shooting WHERE starttime = ?", run),
+                number("SELECT eggs FROM specific_breeding_success WHERE starttime = ? AND year = 2010", run));
         // shooting days 182 to 304 of 2010 at a daily probability of 0.002
         assertEquals(1 - Math.pow(1 - 0.002, 123),
                 number("SELECT annualshooting_probability FROM sensitivity_shooting WHERE starttime = ?", run), 1e-12);
