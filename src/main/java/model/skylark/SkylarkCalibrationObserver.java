@@ -109,6 +109,11 @@ public class SkylarkCalibrationObserver extends Observer {
 		// Each observable is dispatched by trying casts in turn: animal, then nest, then landscape
 		// unit; any other type falls through silently. An exception thrown inside one of the take
 		// methods is also caught by the same handler and leads to the next cast being tried.
+		// The landscape units' sizes and territories are summed anew each step.
+		for (SizeNumber sizeNumber: territoryNumbers.values()) {
+			sizeNumber.size = 0;
+			sizeNumber.number = 0;
+		}
 		for (Observable o: observed) {
 			try {
 				SkylarkAnimal a = (SkylarkAnimal)o;
@@ -529,8 +534,8 @@ public class SkylarkCalibrationObserver extends Observer {
 	}
 	
 	private void takeLandscapeUnit(SkylarkLandscapeUnit l) {
-		// Sizes and occupied territories are summed per crop over all units; the sums are never
-		// reset, so density is cumulative over the run.
+		// Sizes and occupied territories are summed per crop over all units of this step, so
+		// density is the step's density of the crop.
 		String crop = l.getStateClass().getSimpleName();
 		double s = l.getSize();
 		int n = l.getOccupiedTerritoriesNumber();
@@ -544,7 +549,8 @@ public class SkylarkCalibrationObserver extends Observer {
 	
 	private void calculateTerritoryDensities() {
 		for (String crop: territoryNumbers.keySet()) {
-			double currentDensity = new Double(territoryNumbers.get(crop).number)/territoryNumbers.get(crop).size;
+			// A crop that no unit carries this step has a density of 0.
+			double currentDensity = territoryNumbers.get(crop).size > 0 ? new Double(territoryNumbers.get(crop).number)/territoryNumbers.get(crop).size : 0;
 			if (!territoryDensities.containsKey(crop)) {
 				territoryDensities.put(crop, new LinkedList<Double>());
 			}
@@ -633,7 +639,9 @@ public class SkylarkCalibrationObserver extends Observer {
 			// maxBroods settings have changed, and the updates in the store methods must match
 			// those columns.
 			ResultSet r = getTables("calibration");
-			if (r.next()) {
+			boolean exists = r.next();
+			r.close();
+			if (exists) {
 				return;
 			}
 			String u = "CREATE TABLE IF NOT EXISTS calibration (" +

@@ -89,7 +89,12 @@ class SkylarkRunTest {
 
     @Test
     void calibrationRowIsFilledAtTheEnd() throws Exception {
-        assertNotNull(value("SELECT territory_densities_skylarkwinterwheat FROM calibration WHERE starttime = ?", run));
+        // the mean over the years of the highest daily territory density on winter wheat
+        assertEquals(number("SELECT avg(m) FROM (SELECT max(d) m FROM (SELECT u.date, sum(u.occupiedterritories)::float "
+                + "/ sum(u.size) d FROM landscape_unit u JOIN vegetation v ON v.starttime = u.starttime AND v.date = u.date "
+                + "AND v.id = u.id WHERE u.starttime = ? AND v.signatory = 'SkylarkWinterWheat' GROUP BY u.date) days "
+                + "GROUP BY extract(year FROM date)) years", run),
+                number("SELECT territory_densities_skylarkwinterwheat FROM calibration WHERE starttime = ?", run), 1e-12);
         assertEquals(number("SELECT count(*) FROM skylark_animal WHERE starttime = ? AND date = '2022-01-01' AND alive", run),
                 number("SELECT final_population_size FROM calibration WHERE starttime = ?", run));
     }
