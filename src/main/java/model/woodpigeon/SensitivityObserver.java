@@ -162,9 +162,16 @@ public class SensitivityObserver extends Observer {
             savingYear = this.observeShooting(observed);
         } else if (this.pattern.equalsIgnoreCase("sensitivity_pesticide")) {
             savingYear = this.observePesticide(observed);
-        } else if (this.pattern.equalsIgnoreCase("sensitivity_foraging") || this.results.contains("full_foraging")) { // full_foraging also for other experiments
+        }
+        if (this.pattern.equalsIgnoreCase("sensitivity_foraging") || this.results.contains("full_foraging")) { // full_foraging also for other experiments
             if (this.afterBurnin()) {
-                observeForaging(observed);
+                // The other experiments keep their own counters and have no foraging
+                // distribution; full_foraging takes only the field counts from them.
+                if (this.pattern.equalsIgnoreCase("sensitivity_foraging")) {
+                    observeForaging(observed);
+                } else {
+                    observeRadiotracking(observed);
+                }
             }
         }
 
@@ -195,6 +202,9 @@ public class SensitivityObserver extends Observer {
      * parameter names here must stay aligned with insertTableParameters and makeTableParameters.
      */
     public void finallyObserve() {
+        // The foraging statistics and the full_foraging insert below read the same samples.
+        this.numberOfFields1000 = this.prepareResult(this.numberOfFields);
+        this.revisitedFields1000 = this.prepareResult(this.revisitedFields);
         try {
             String update = "INSERT INTO " + this.pattern + " (starttime, ";
 
@@ -280,11 +290,6 @@ public class SensitivityObserver extends Observer {
                 update += ");";
 
             } else if (this.pattern.equalsIgnoreCase("sensitivity_foraging")) {
-                // Assigning these lists here also makes them available to the full_foraging insert
-                // below. That insert reads them after this branch has run.
-                this.numberOfFields1000 = this.prepareResult(this.numberOfFields);
-                this.revisitedFields1000 = this.prepareResult(this.revisitedFields);
-
                 for (String veg : this.foragingDistribution.keySet()) {
                     for (Integer m : this.foragingDistribution.get(veg).keySet()) {
                         update += ", " + prepareUpdate(this.foragingDistribution.get(veg).get(m));

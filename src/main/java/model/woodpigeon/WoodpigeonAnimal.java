@@ -86,8 +86,7 @@ public class WoodpigeonAnimal extends Animal {
          * Returns the number of time steps until the crop is full at the net filling rate
          * (ingestion minus digestion, in g per minute). It returns 0 when the crop is already
          * full, when there is no resource, or when digestion keeps pace with ingestion. Example:
-         * crop volume 50, content 20, net rate 1 g/min, timeFactor 5 gives 30 / 1 / (5/60) = 360
-         * steps.
+         * crop volume 50, content 20, net rate 1 g/min, timeFactor 5 gives 30 / 1 / 5 = 6 steps.
          */
         public int calculateCropFillingTime(Resource r, LandscapeUnit LU) {
 
@@ -99,9 +98,9 @@ public class WoodpigeonAnimal extends Animal {
                 double ingRate = calculateMaxIngestionRate(r, LU);
                 double digRate = calculateDigestionRate(r);
                 if (ingRate > digRate) {
-                    // Config_timeFactor / 60 converts minutes into time steps; timeFactor is read
-                    // as minutes per step.
-                    return (int) Math.round((((Double) Config.getParameter("WoodpigeonAdult_cropVolume") - cropContent) / (ingRate - digRate)) / (((Integer) Config.getParameter("Config_timeFactor")).doubleValue() / 60));
+                    // Dividing by Config_timeFactor, the minutes per step, converts minutes into
+                    // time steps.
+                    return (int) Math.round((((Double) Config.getParameter("WoodpigeonAdult_cropVolume") - cropContent) / (ingRate - digRate)) / ((Integer) Config.getParameter("Config_timeFactor")).doubleValue());
                 } else {
                     return 0;
                 }
@@ -1034,8 +1033,8 @@ public class WoodpigeonAnimal extends Animal {
             public boolean inSeason() {
                 int dayOfYear = World.getDate().get(Calendar.DAY_OF_YEAR);
 
-                // If the last laying was under a year ago, season starts use the late start day
-                // instead of the normal start.
+                // A bird laid since the start of last year (its laying date less than a year
+                // before this year's start) uses the late start day instead of the normal start.
                 if (getDaysSinceLaying()-dayOfYear < 365) {
                     if ((dayOfYear > (Integer) Config.getParameter("SeasonalActivity_lateStartOfSeason")) && dayOfYear < (Integer) Config.getParameter("SeasonalActivity_endOfSeason")) {
                         return true;
@@ -1209,15 +1208,21 @@ public class WoodpigeonAnimal extends Animal {
 
             //place set of mums memorable values into bird's memory
             if ((mum_memory != null) && (dad_memory == null)) {
-                // putAll copies references to the parent's sets, so later changes to one bird's
-                // set show up in the other's map.
-                memory.putAll(mum_memory);
+                // The parents' sets are copied, so that the young bird's memory and the parents'
+                // memories change apart from each other.
+                for (double key : mum_memory.keySet()) {
+                    memory.put(key, Collections.synchronizedSet(new HashSet<Memorable>(mum_memory.get(key))));
+                }
 
             } else if ((mum_memory == null) && (dad_memory != null)) {
-                memory.putAll(dad_memory);
+                for (double key : dad_memory.keySet()) {
+                    memory.put(key, Collections.synchronizedSet(new HashSet<Memorable>(dad_memory.get(key))));
+                }
 
             } else if ((mum_memory != null) && (dad_memory != null)) {
-                memory.putAll(mum_memory);
+                for (double key : mum_memory.keySet()) {
+                    memory.put(key, Collections.synchronizedSet(new HashSet<Memorable>(mum_memory.get(key))));
+                }
 
                 //create a set of all mum's landscape units memorized
                 for (double key : memory.keySet()) {
@@ -1231,14 +1236,10 @@ public class WoodpigeonAnimal extends Animal {
 
                         //place dad's memory into the young bird's memory if the latter doesn't contain the landscape unit in dad's set
                         if (!landscapes.contains(mem.lu)) {
-                            if (memory.containsKey(key)) {
-                                memory.get(key).add(mem);
-                            } else {
-                                // This inserts the father's whole set for this key, not just the
-                                // current entry, so units from that set that the mother already
-                                // remembers may be included too.
-                                memory.put(key, dad_memory.get(key));
+                            if (!memory.containsKey(key)) {
+                                memory.put(key, Collections.synchronizedSet(new HashSet<Memorable>()));
                             }
+                            memory.get(key).add(mem);
                         }
                     }
                 }

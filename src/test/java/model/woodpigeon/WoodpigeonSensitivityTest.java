@@ -31,9 +31,10 @@ class WoodpigeonSensitivityTest {
     }
 
     @Test
-    void nestDestructionPattern() throws Exception {
-        String run = run("woodpigeon_sensitivity_nests", "sensitivity_nestDestruction");
+    void nestDestructionPatternWithTheFieldCounts() throws Exception {
+        String run = run("woodpigeon_sensitivity_nests", "sensitivity_nestDestruction,full_foraging");
         assertTrue(number("SELECT mnos_exp FROM sensitivity_nestdestruction WHERE starttime = ?", run) > 0);
+        assertTrue(number("SELECT array_length(numberoffields, 1) FROM full_foraging WHERE starttime = ?", run) > 0);
     }
 
     @Test
