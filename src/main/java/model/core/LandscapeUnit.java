@@ -218,9 +218,6 @@ public abstract class LandscapeUnit extends Agent {
 				} else {
 					ploughingDay = harvestingDay + timeBetweenHarvestAndPloughing - 365;
 				}
-				if (nextVegetationSowingDay - ploughingDay == 1) {
-					int i = 0;
-				}
 			}
 		}
 
@@ -332,7 +329,6 @@ public abstract class LandscapeUnit extends Agent {
 							// day: a day of the year, or days after sowing.
 							if (Config.checkIfPesticideApplicationYear(pesticide, this.name)) {
 								if (Config.getGenerator().nextDouble() < (Double) ((HashMap) ((HashMap) Config.getParameter(name + "_pesticide")).get(pesticide)).get("probability")) {
-									World.Instance().getAgent(getId());
 									// apply pesticide to resources
 									if (((Boolean) ((HashMap) ((HashMap) Config.getParameter(name + "_pesticide")).get(pesticide)).get("yeartime") && ((Integer) ((HashMap) ((HashMap) Config.getParameter(name + "_pesticide")).get(pesticide)).get("time")) == World.getDate().get(Calendar.DAY_OF_YEAR))
 											|| !((Boolean) ((HashMap) ((HashMap) Config.getParameter(name + "_pesticide")).get(pesticide)).get("yeartime")) && calculateTimeDifference(World.getDate().get(Calendar.DAY_OF_YEAR), sowingDay) == ((Integer) ((HashMap) ((HashMap) Config.getParameter(name + "_pesticide")).get(pesticide)).get("time"))) {

@@ -509,7 +509,7 @@ public abstract class Nest extends Agent {
 		// The state class hierarchy is walked upward, so a taxon-specific subclass of Eggs or
 		// Nestlings still counts under the right field.
 		Class currentClass = this.getStateClass();
-		int numberOfNestlings = 0, numberOfEggs = 0, numberOfAnimals = 0;
+		int numberOfNestlings = 0, numberOfEggs = 0;
 		while (currentClass != null){
 			if (currentClass.getSimpleName().equalsIgnoreCase("Eggs")){
 				numberOfEggs = offspring.size();

@@ -442,9 +442,6 @@ public class SpecificObserver extends Observer {
                 this.annualNumberOfEggsHatchedLate += n.getOffspringSize();
             }
         }
-        if (annualNumberOfEggsHatchedEarly > annualNumberOfEggsLaidEarly) {
-            int i = 0;
-        }
 
     }
 

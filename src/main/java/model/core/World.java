@@ -437,7 +437,6 @@ public class World implements Observable{
 		
 		
 		// used by LandscapeUnits
-		ArrayList<Long> landscapeCentreIds = null;
 		ArrayList<Long> landscapeBorderIds = null;
 		ArrayList<Long> landscapeBorderLengthIds = null;
 		HashMap<String, CropRotation> cropRotationMap = new HashMap<String, CropRotation>();

@@ -361,7 +361,6 @@ public class SkylarkAnimal extends Animal {
                 if (hasTerritory() && ((Animal)World.Instance().getAgent(getPartner())).hasTerritory() && location.checkQuality()==0) {
                     loadReproductionBuffer();
                     super.conduct();
-                    World.getDate();
                 }
             }
 

@@ -938,9 +938,6 @@ public class WoodpigeonAnimal extends Animal {
 
             if (!isMigrating() && (fields.size() > 0)) {
                 double proportion = fieldsRevisited / new Double(fields.size());
-                if (proportion > 1) {
-                    int i = 0;
-                }
                 return proportion;
             } else {
                 return null;
