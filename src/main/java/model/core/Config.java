@@ -151,7 +151,7 @@ public class Config {
 	 * Will get you the longest real day
 	 */
 	public static double getLongestDayRealLength() {
-		return (Double) Collections
+		return Collections
 				.max(((ArrayList<Double>) getParameter("World_dayLength")));
 	}
 	
@@ -159,7 +159,7 @@ public class Config {
 	 * Will get you the longest day
 	 */
 	public static int getLongestDayLength() {
-		double dayLength = (Double) Collections
+		double dayLength = Collections
 				.max(((ArrayList<Double>) getParameter("World_dayLength")));
 		// Same hours.minutes decoding as getDayLength, applied to the longest entry of
 		// World_dayLength.
@@ -381,7 +381,7 @@ public class Config {
 											if (value.equalsIgnoreCase("null")) dateList = null;
 										}
 									}
-									parameterList.put(name, (ArrayList<GregorianCalendar>) dateList);
+									parameterList.put(name, dateList);
 								}
 							} else if (type.equalsIgnoreCase("boolean")) {
 								if (myScanner.hasNext()) {

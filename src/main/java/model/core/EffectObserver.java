@@ -68,9 +68,9 @@ public class EffectObserver extends Observer {
 							"proportion_juveniles) " +      											
 							"VALUES (" + "'" +  Config.getParameter("startTime") + "', " +       					
 							World.getDate().get(GregorianCalendar.YEAR) + ", " + 	
-							"'" + (String) ((ArrayList<String>) Config.getParameter("Pesticides")).get(0) + "'" + ", " +		
+							"'" + ((ArrayList<String>) Config.getParameter("Pesticides")).get(0) + "'" + ", " +		
 							"'" + (String) Config.getParameter("World_speciesName") + "'" + ", " +			
-							"'" + (String) ((ArrayList<String>) Config.getParameter("Animal_pesticidesEffects")).get(0)+"'"+ ", " + 	
+							"'" + ((ArrayList<String>) Config.getParameter("Animal_pesticidesEffects")).get(0)+"'"+ ", " + 	
 							((Integer) Config.getParameter("Animal_pesticideEffectLength")) + ", " +   
 							prepareUpdate(new Double(popSizeNow/this.populationSize)) + ", " +							
 							prepareUpdate((popSizeNow-firstyearSizeNow)/this.populationSize) + ", " +

@@ -406,7 +406,7 @@ public abstract class LandscapeUnit extends Agent {
 					// Fallow inherits the next sowing day so its own ploughing lands on that
 					// sowing.
 					vegetationParameters.put("nextVegetationSowingDay", nextVegetationSowingDay);
-					return (AgentState) createAgentState(vegetationParameters);
+					return createAgentState(vegetationParameters);
 				}
 			}
 			return this;
@@ -425,7 +425,7 @@ public abstract class LandscapeUnit extends Agent {
 					if (!nextVegetation.equalsIgnoreCase(name)) {
 						HashMap<String, Object> vegetationParameters = new HashMap<>();
 						vegetationParameters.put("stateName", nextVegetation);
-						return (AgentState) createAgentState(vegetationParameters);
+						return createAgentState(vegetationParameters);
 					} else {
 						// When the rotation's next vegetation is this same one, the state stays
 						// and rejoins the rotation instead of being recreated.
@@ -495,7 +495,7 @@ public abstract class LandscapeUnit extends Agent {
 		if ((Integer) Config.getParameter(myRotation.getNextVegetationName() + "_sowingDayStart") != null) {
 			para.put("stateName", "Fallow");
 		} else {
-			para.put("stateName", (String) myRotation.getNextVegetation());
+			para.put("stateName", myRotation.getNextVegetation());
 		}
 		Vegetation currentVeg = (Vegetation) createAgentState(para);
 		super.initialiseState(currentVeg);
@@ -515,7 +515,7 @@ public abstract class LandscapeUnit extends Agent {
 	 * @return navigableMap of LandscapeUnits at specific distance
 	 */
 	public NavigableMap<Double, ArrayList<LandscapeUnit>> getLandscapeUnits(double distance) {
-		return this.borderDistances.headMap((double) distance, true); // landscapeUnits at distance <= maxTerritory
+		return this.borderDistances.headMap(distance, true); // landscapeUnits at distance <= maxTerritory
 	}
 
 	/**

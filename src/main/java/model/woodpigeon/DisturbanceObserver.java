@@ -96,7 +96,7 @@ public class DisturbanceObserver extends Observer {
                         // Dose per unit body weight, scaled by 1000; for example 0.002 of a
                         // pesticide in a bird of 0.5 gives 4.0. One value is added per configured
                         // pesticide for each bird.
-                        lethalDoses.add(1000 * (Double) animal.getPesticides().get(pest) / animal.getBodyweight());
+                        lethalDoses.add(1000 * animal.getPesticides().get(pest) / animal.getBodyweight());
                     }
                 }
             } catch (Exception notAnimal) {

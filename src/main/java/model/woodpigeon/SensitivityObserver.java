@@ -286,7 +286,7 @@ public class SensitivityObserver extends Observer {
                 update += ", " + prepareUpdate(this.pesticideSlope);
                 // The mortality share is the deaths counted over the whole run, divided by the
                 // adult count recorded on the spring-cereal sowing day.
-                update += ", " + prepareUpdate((double) this.mortality / this.initialPopulationSize);
+                update += ", " + prepareUpdate(this.mortality / this.initialPopulationSize);
                 update += ");";
 
             } else if (this.pattern.equalsIgnoreCase("sensitivity_foraging")) {
@@ -697,9 +697,9 @@ public class SensitivityObserver extends Observer {
         // sowing-day population is stored. Both values are then reset. On a leap year, day 366
         // counts towards the next year's maximum.
         if (World.getDate().get(Calendar.DAY_OF_YEAR) == 365) {
-            this.breedingDensity.add((double) this.mnos_ref / this.nestingArea);
+            this.breedingDensity.add(this.mnos_ref / this.nestingArea);
             this.mnos_ref = 0;
-            this.popSize.add((double) this.initialPopulationSize);
+            this.popSize.add(this.initialPopulationSize);
             this.initialPopulationSize = 0.;
         }
     }
@@ -711,8 +711,8 @@ public class SensitivityObserver extends Observer {
      * entries.
      */
     private void observeRadiotracking(Collection<Observable> observed) {
-        if (((Integer) ((ArrayList<Integer>) Config.getParameter("SensitivityObserver_radiotrackingDays")).get(0)) <= World.getDate().get(Calendar.DAY_OF_YEAR)) {
-            if (((Integer) ((ArrayList<Integer>) Config.getParameter("SensitivityObserver_radiotrackingDays")).get(1)) >= World.getDate().get(Calendar.DAY_OF_YEAR)) { // within the radiotracking days
+        if (((ArrayList<Integer>) Config.getParameter("SensitivityObserver_radiotrackingDays")).get(0) <= World.getDate().get(Calendar.DAY_OF_YEAR)) {
+            if (((ArrayList<Integer>) Config.getParameter("SensitivityObserver_radiotrackingDays")).get(1) >= World.getDate().get(Calendar.DAY_OF_YEAR)) { // within the radiotracking days
                 for (Observable o : observed) {
                     try {
                         WoodpigeonAnimal a = (WoodpigeonAnimal) o; // Observable
@@ -723,7 +723,7 @@ public class SensitivityObserver extends Observer {
                                     HashSet<Signature> subSigs = s.getInternalObjects();
                                     Iterator<Signature> it = subSigs.iterator();
                                     while (it.hasNext()) {
-                                        Signature stateSig = (Signature) it.next();
+                                        Signature stateSig = it.next();
                                         if (stateSig.getPrimitiveField("Signatory").contains("Adult")) {
                                             // revisitedFields may be stored as the text "null",
                                             // and such samples are skipped. numberOfFields is

@@ -485,7 +485,7 @@ public class WoodpigeonAnimal extends Animal {
                     if (setIterator.hasNext()) {
                         // The first remaining slot of the interval is used as the time for the
                         // flock check.
-                        foragingPlace = checkFlockSize((WoodpigeonLandscapeUnit) setIterator.next(), (Integer) thisForagingInterval.iterator().next());
+                        foragingPlace = checkFlockSize((WoodpigeonLandscapeUnit) setIterator.next(), thisForagingInterval.iterator().next());
                     }
                     // Once every candidate field on the way is used up, the bird falls back to the
                     // best unit x and ends the loop.
@@ -573,13 +573,13 @@ public class WoodpigeonAnimal extends Animal {
                     // foraging today.
                     incubationForNest = photoperiod - totalTimeForForagingToday + timeLeftForForagingToday;
                 }
-                return new Message(getId(), m.senderId, "re:incubation", (Message) m, incubationForNest);
+                return new Message(getId(), m.senderId, "re:incubation", m, incubationForNest);
             } else if (m.topic.equalsIgnoreCase("partner")) {
                 // A partner request is accepted only if every recent feeding routine succeeded.
                 if (checkFeedingRoutine() == true) {
                     return super.readMessage(m);
                 } else {
-                    return new Message(getId(), m.senderId, "re:partner", (Message) m, null);
+                    return new Message(getId(), m.senderId, "re:partner", m, null);
                 }
             } else {
                 return super.readMessage(m);
@@ -645,7 +645,7 @@ public class WoodpigeonAnimal extends Animal {
             energyAssimilationRate = getEnergyIntakeRate(maxResource, x, cropFillingTime);
 
             //adding landscape unit to the memory map by double values
-            ((WoodpigeonAnimal.WoodpigeonAdult) this).addToMemory(x, energyAssimilationRate);
+            addToMemory(x, energyAssimilationRate);
 
             if (energyAssimilationRate <= 0) {
                 return realForagingInterval;

@@ -1,6 +1,5 @@
 package model.woodpigeon;
 
-import java.util.Set;
 import java.util.TreeMap;
 
 import model.core.Config;
@@ -58,7 +57,7 @@ public class WoodpigeonForaging {
             if (!me.getMemory().isEmpty()) {
                 for (double d : me.getMemory().keySet()) {
                     speed = d;
-                    for (WoodpigeonAnimal.Memorable m : (Set<WoodpigeonAnimal.Memorable>) (Set) me.getMemory().get(speed)) {
+                    for (WoodpigeonAnimal.Memorable m : me.getMemory().get(speed)) {
                         // A remembered field is better when its rate meets the day's remaining
                         // need spread over the time left.
                         if (speed >= requirements / me.timeLeftForForagingToday) {
@@ -101,7 +100,7 @@ public class WoodpigeonForaging {
             if (!me.getMemory().isEmpty()) {
                 for (double d : me.getMemory().keySet()) {
                     speed = d;
-                    for (WoodpigeonAnimal.Memorable m : (Set<WoodpigeonAnimal.Memorable>) (Set) me.getMemory().get(speed)) {
+                    for (WoodpigeonAnimal.Memorable m : me.getMemory().get(speed)) {
                         if (speed > energyAssimilationRate) {
                             betterFields++;
                         } else {
