@@ -297,8 +297,7 @@ public abstract class Agent implements Observable
 
             try
             {
-                boolean readyforaging = state.getReadyForForaging();
-                if ( readyforaging )
+                if ( state.getReadyForForaging() )
                 {
                     state.manageEnergy();
                     state.findFood();

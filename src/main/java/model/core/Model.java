@@ -63,10 +63,8 @@ public class Model {
 				recorder.storeInitialisation();
 			}
 			
-			World world = null;
 			// The observer set must be complete before the world is created.
-			world = World.Instance(observers);
-			world.run();
+			World.Instance(observers).run();
 		}else{
 			System.out.print("Wrong parameters given. Quitting.");
 		}

@@ -50,16 +50,12 @@ public abstract class Nest extends Agent {
 		dateOfHatching = null;
 		nestFoodRequirements = 0;
 		// create nest state
-		AgentState neststate = createAgentState(tempData);
-		// use holder to set creating state
-		initialiseState(neststate);
+		initialiseState(createAgentState(tempData));
 		Iterator<Double> weightsIterator = ((LinkedList<Double>)tempData.get("eggsWeights")).iterator();
-		Double tmpBasalEnergy;
 		
 		for (int i = 0; i < eggsLaid; i++){
 			tempData.put("at_initialization", false);
-			tmpBasalEnergy = weightsIterator.next();
-			tempData.put("basalEnergy", tmpBasalEnergy);
+			tempData.put("basalEnergy", weightsIterator.next());
 			a = World.Instance().speciesFactory.createAnimal(tempData);
 			offspring.add(a);
 		}

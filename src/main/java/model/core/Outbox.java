@@ -29,8 +29,7 @@ public class Outbox {
 	}
 	
 	public boolean removeMessage(Message m) {
-		boolean isInStorage = storage.remove(m);
-		return isInStorage;
+		return storage.remove(m);
 	}
 	
 	public boolean findMessage(String topic) {

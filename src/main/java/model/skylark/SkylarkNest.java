@@ -136,9 +136,7 @@ public class SkylarkNest extends Nest{
 
 	@Override
 	public Signature getSignature(){
-		Signature mySignature = super.getSignature();		
-		
-		return mySignature;
+		return super.getSignature();
 	}
 
 	@Override

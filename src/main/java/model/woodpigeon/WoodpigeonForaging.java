@@ -53,10 +53,8 @@ public class WoodpigeonForaging {
             double proportionOfBetterFields = 0;
             double total = 0;
             TreeMap<Double, LandscapeUnit> sums = new TreeMap<Double, LandscapeUnit>();
-            double speed;
             if (!me.getMemory().isEmpty()) {
-                for (double d : me.getMemory().keySet()) {
-                    speed = d;
+                for (double speed : me.getMemory().keySet()) {
                     for (WoodpigeonAnimal.Memorable m : me.getMemory().get(speed)) {
                         // A remembered field is better when its rate meets the day's remaining
                         // need spread over the time left.
@@ -95,11 +93,9 @@ public class WoodpigeonForaging {
             double betterFields = 0;
             double worseFields = 0;
             double proportionOfBetterFields = 0;
-            double speed;
             double bestSpeed = 0;
             if (!me.getMemory().isEmpty()) {
-                for (double d : me.getMemory().keySet()) {
-                    speed = d;
+                for (double speed : me.getMemory().keySet()) {
                     for (WoodpigeonAnimal.Memorable m : me.getMemory().get(speed)) {
                         if (speed > energyAssimilationRate) {
                             betterFields++;
