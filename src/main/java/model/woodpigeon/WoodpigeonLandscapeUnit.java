@@ -324,7 +324,7 @@ extends model.core.LandscapeUnit {
 				}
 				else if(agriculturalTime.equalsIgnoreCase("afterHarvest")) {
 					//late in the year or before the half year the stubble is reported as fallow
-					if(World.calculateDateDifference(new GregorianCalendar(World.getDate().get(Calendar.YEAR), 11, 25)) >= 0 ||
+					if(World.calculateDateDifference(new GregorianCalendar(World.getDate().get(Calendar.YEAR), Calendar.DECEMBER, 25)) >= 0 ||
 					   World.getDate().get(Calendar.DAY_OF_YEAR) < (Integer)Config.getParameter("Vegetation_halfYear")) {
 						// This is the only place the flag is set to true; the constructor sets it
 						// to false.
@@ -556,12 +556,12 @@ extends model.core.LandscapeUnit {
 		public WoodpigeonClover(HashMap<String, Object> parameters) {
 			super(parameters);
 			//getting the amount of daylight on the first supposed clover growth day
-			Calendar startOfGrowthPhase = new GregorianCalendar(World.getDate().get(Calendar.YEAR), 0, 1);
+			Calendar startOfGrowthPhase = new GregorianCalendar(World.getDate().get(Calendar.YEAR), Calendar.JANUARY, 1);
 			// The clover growth start day is counted as an offset from the first day of the
 			// current year.
 			startOfGrowthPhase.add(Calendar.DAY_OF_YEAR, (Integer)Config.getParameter("CloverLeaves_startOfGrowthPhase"));
 			//getting the amount of daylight on the first supposed summer day
-			Calendar firstSummerDay = new GregorianCalendar(2007, 5, 21);
+			Calendar firstSummerDay = new GregorianCalendar(2007, Calendar.JUNE, 21);
 			//getting this value to estimate the hybernating period of the clover
 			this.lengthOfCloverGrowthStartDay = Config.getRealDayLength(startOfGrowthPhase);
 			this.lengthOfFirstSummeraDay = Config.getRealDayLength(firstSummerDay);
@@ -658,10 +658,10 @@ extends model.core.LandscapeUnit {
 		public WoodpigeonPasture(HashMap<String, Object> parameters) {
 			super(parameters);
 			//getting the amount of daylight on the first supposed clover growth day
-			Calendar startOfGrowthPhase = new GregorianCalendar(World.getDate().get(Calendar.YEAR), 0, 1);
+			Calendar startOfGrowthPhase = new GregorianCalendar(World.getDate().get(Calendar.YEAR), Calendar.JANUARY, 1);
 			startOfGrowthPhase.add(Calendar.DAY_OF_YEAR, (Integer)Config.getParameter("PastureClover_startOfGrowthPhase"));
 			//getting the amount of daylight on the first supposed summer day
-			Calendar firstSummerDay = new GregorianCalendar(2007, 5, 21);
+			Calendar firstSummerDay = new GregorianCalendar(2007, Calendar.JUNE, 21);
 			//getting this value to estimate the hybernating period of the clover
 			this.lengthOfCloverGrowthStartDay = Config.getRealDayLength(startOfGrowthPhase);
 			this.lengthOfFirstSummeraDay = Config.getRealDayLength(firstSummerDay);
