@@ -468,13 +468,13 @@ public class Config {
 							} else if (type.equalsIgnoreCase("description")) {
 								if (myScanner.hasNext()) {
 									String listElements = myScanner.next();
-									HashMap<String,HashMap<String,Object>> List = 
+									HashMap<String,HashMap<String,Object>> descriptions = 
 											new HashMap<String,HashMap<String,Object>>();
 									// Repeated lines with the same name add entries to one map
 									// keyed by the first comma field, rather than replacing it.
 									if (parameterList.containsKey(name))
 									{
-										List = (HashMap<String,HashMap<String,Object>>) parameterList
+										descriptions = (HashMap<String,HashMap<String,Object>>) parameterList
 											.get(name);
 									}
 									Scanner listScanner = new Scanner(listElements).useDelimiter(",");
@@ -488,12 +488,12 @@ public class Config {
 										listContent = lineToMap(listScanner.next(), listScanner);
 									}
 									
-									List.put(listName, listContent);
+									descriptions.put(listName, listContent);
 									
 									// A first field of "null" sets the whole parameter to null,
 									// dropping any entries merged from earlier lines.
 									if (listName.equalsIgnoreCase("null")) parameterList.put(name, null);
-									else parameterList.put(name, List);																
+									else parameterList.put(name, descriptions);																
 								}
 							} else {
 								// An unknown type is reported and the line skipped. Reading

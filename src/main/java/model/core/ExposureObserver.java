@@ -31,7 +31,7 @@ public class ExposureObserver extends Observer {
         pesticides = (ArrayList<String>) Config.getParameter("Pesticides");
 
         // Start with empty lists for every configured pesticide.
-        resetPesticideIndices();
+        resetPesticideLists();
     }
 
 
@@ -109,7 +109,7 @@ public class ExposureObserver extends Observer {
                             }
                         }
 
-                    } catch(Exception castFailure) {
+                    } catch(Exception notAnimal) {
                         try {
                             Nest nest = (Nest) item;
 
@@ -146,7 +146,7 @@ public class ExposureObserver extends Observer {
                                 }
                             }
 
-                        } catch (Exception castFailure2) {
+                        } catch (Exception notNest) {
                             // Neither an animal nor a nest: ignored.
                         }
                     }
@@ -170,10 +170,10 @@ public class ExposureObserver extends Observer {
                     if (nestlingDose.containsKey(pesticide)) {
                         update += "'{";
                         Collections.sort(nestlingDose.get(pesticide));
-                        for (Double important : nestlingDose.get(pesticide)) {
-                            update += String.valueOf(important) + ", ";
+                        for (Double dose : nestlingDose.get(pesticide)) {
+                            update += String.valueOf(dose) + ", ";
                         }
-                        // After resetPesticideIndices every configured pesticide has a list, so an
+                        // After resetPesticideLists every configured pesticide has a list, so an
                         // empty list is written as '{}' and not as null. The check removes the
                         // trailing ", " only when at least one element was appended.
                         if (update.endsWith(", ")) {
@@ -188,8 +188,8 @@ public class ExposureObserver extends Observer {
                     if (adultDose.containsKey(pesticide)) {
                         update += "'{";
                         Collections.sort(adultDose.get(pesticide));
-                        for (Double important : adultDose.get(pesticide)) {
-                            update += String.valueOf(important) + ", ";
+                        for (Double dose : adultDose.get(pesticide)) {
+                            update += String.valueOf(dose) + ", ";
                         }
                         if (update.endsWith(", ")) {
                             update = update.substring(0, update.length() - 2) + "}', ";
@@ -203,8 +203,8 @@ public class ExposureObserver extends Observer {
                         if (nestlingTime.containsKey(pesticide)) {
                             update += "'{";
                             Collections.sort(nestlingTime.get(pesticide));
-                            for (Integer important : nestlingTime.get(pesticide)) {
-                                update += String.valueOf(important) + ", ";
+                            for (Integer time : nestlingTime.get(pesticide)) {
+                                update += String.valueOf(time) + ", ";
                             }
                             if (update.endsWith(", ")) {
                                 update = update.substring(0, update.length() - 2) + "}', ";
@@ -218,8 +218,8 @@ public class ExposureObserver extends Observer {
                         if (adultTime.containsKey(pesticide)) {
                             update += "'{";
                             Collections.sort(adultTime.get(pesticide));
-                            for (Integer important : adultTime.get(pesticide)) {
-                                update += important + ", ";
+                            for (Integer time : adultTime.get(pesticide)) {
+                                update += time + ", ";
                             }
                             if (update.endsWith(", ")) {
                                 update = update.substring(0, update.length() - 2) + "}', ";
@@ -233,8 +233,8 @@ public class ExposureObserver extends Observer {
                         if (nestlingAmount.containsKey(pesticide)) {
                             update += "'{";
                             Collections.sort(nestlingAmount.get(pesticide));
-                            for (Double important : nestlingAmount.get(pesticide)) {
-                                update += String.valueOf(important) + ", ";
+                            for (Double amount : nestlingAmount.get(pesticide)) {
+                                update += String.valueOf(amount) + ", ";
                             }
                             if (update.endsWith(", ")) {
                                 update = update.substring(0, update.length() - 2) + "}', ";
@@ -248,8 +248,8 @@ public class ExposureObserver extends Observer {
                         if (adultAmount.containsKey(pesticide)) {
                             update += "'{";
                             Collections.sort(adultAmount.get(pesticide));
-                            for (Double important : adultAmount.get(pesticide)) {
-                                update += String.valueOf(important) + ", ";
+                            for (Double amount : adultAmount.get(pesticide)) {
+                                update += String.valueOf(amount) + ", ";
                             }
                             // The last column closes the VALUES tuple and the statement, so it
                             // ends with ")" plus ";" instead of ", ".
@@ -271,7 +271,7 @@ public class ExposureObserver extends Observer {
                 // The lists are cleared only after a successful batch. If an SQLException occurs,
                 // the reset is skipped and the collected values stay in place.
                 executeBatch();
-                resetPesticideIndices();
+                resetPesticideLists();
 
             } catch (SQLException ex) {
                 Logger.getLogger(Observer.class.getName()).log(Level.SEVERE, null, ex);
@@ -313,7 +313,7 @@ public class ExposureObserver extends Observer {
     /**
      * Resets the collected lists of every pesticide to empty lists.
      */
-    private void resetPesticideIndices() {
+    private void resetPesticideLists() {
         // Replaces every configured pesticide's lists with fresh empty ones. Keys that are not
         // configured keep their old contents.
         for (String pesticide : (ArrayList<String>) Config.getParameter("Pesticides")){

@@ -83,9 +83,9 @@ public class SensitivityObserver extends Observer {
 
         // If several result types contain "sensitivity", the last one wins. Every later branch
         // compares against this single pattern.
-        for (String i : results) {
-            if (i.contains("sensitivity")) {
-                this.pattern = i;
+        for (String resultType : results) {
+            if (resultType.contains("sensitivity")) {
+                this.pattern = resultType;
             }
         }
 
@@ -864,16 +864,16 @@ public class SensitivityObserver extends Observer {
         }
 
         if (this.results.contains("full_foraging")) {
-            String statement1 = "CREATE TABLE IF NOT EXISTS full_foraging (starttime text, ";
+            String fullForagingStatement = "CREATE TABLE IF NOT EXISTS full_foraging (starttime text, ";
 
-            statement1 += "parameter_WoodpigeonAdult_flocking boolean, ";
-            statement1 += "parameter_WoodpigeonForaging_foraging text, ";
-            statement1 += "numberOfFields double precision[], ";
-            statement1 += "revisitedFields double precision[], ";
-            statement1 += "PRIMARY KEY (starttime));";
+            fullForagingStatement += "parameter_WoodpigeonAdult_flocking boolean, ";
+            fullForagingStatement += "parameter_WoodpigeonForaging_foraging text, ";
+            fullForagingStatement += "numberOfFields double precision[], ";
+            fullForagingStatement += "revisitedFields double precision[], ";
+            fullForagingStatement += "PRIMARY KEY (starttime));";
 
             try {
-                this.executeStatement(statement1);
+                this.executeStatement(fullForagingStatement);
             } catch (SQLException e) {
                 e.printStackTrace();
                 e.getNextException().printStackTrace();
