@@ -9,7 +9,7 @@ import java.util.Map;
  */
 
 public class Resource implements Cloneable, Observable{
-    private static long ID = 0; 
+    private static long lastId = 0;
     private long id;
     private String name;
     private HashMap<String, Double> pesticides;
@@ -19,7 +19,7 @@ public class Resource implements Cloneable, Observable{
     
     public Resource(HashMap<String, Object> parameters){ 
         name = (String) parameters.get("name");
-        id = ID++;
+        id = lastId++;
         pesticides = new HashMap<String, Double>();
         amount = (Double) parameters.get("amount");
         energyContent = (Double) Config.getParameter(name + "_metabolizableEnergy");
@@ -27,7 +27,7 @@ public class Resource implements Cloneable, Observable{
     }
     
     public Resource(String name, double amount, double energyContent){
-        id = ID++;
+        id = lastId++;
         this.name = name;
         this.amount=amount;
         pesticides = new HashMap<String, Double>();
